@@ -1,0 +1,345 @@
+package clojure.proxy.java.lang;
+
+import clojure.lang.IFn;
+import clojure.lang.IObj;
+import clojure.lang.IPersistentMap;
+import clojure.lang.IProxy;
+import clojure.lang.ISeq;
+import clojure.lang.RT;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+// proxy whose methods dispatch to the fns in __clojureFnMap, keyed by method name
+public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
+
+    /**
+     * Volatile so a replacement map published by one thread is seen by callers on other threads.
+     * Each method reads the field once per call and works on that one map even if it is swapped
+     * meanwhile.
+     */
+    private volatile IPersistentMap __clojureFnMap;
+
+    /**
+     * Sets the whole map at once and drops any earlier entries; until this runs, the field is
+     * null.
+     */
+    public void __initClojureFnMappings(IPersistentMap m) {
+        __clojureFnMap = m;
+    }
+
+    /**
+     * Replaces the mappings with the result of conj-ing m onto the current map, so entries in m
+     * override existing ones with the same key. This dereferences the current map, so
+     * __initClojureFnMappings must have run first.
+     */
+    public void __updateClojureFnMappings(IPersistentMap m) {
+        __clojureFnMap = (IPersistentMap)__clojureFnMap.cons(m);
+    }
+    
+    public IPersistentMap __getClojureFnMappings() {
+        return __clojureFnMap;
+    }
+
+    /**
+     * Uses the mapped "clone" fn when present; otherwise falls back to Object.clone, which throws
+     * CloneNotSupportedException because this class does not implement Cloneable. That checked
+     * exception is rethrown undeclared through sneakyThrow.
+     */
+    public Object clone() {
+        try{
+            Object f0 = RT.get(__clojureFnMap,"clone");
+            if(f0 != null) return ((IFn) f0).invoke(this);
+            return super.clone();
+        }catch (Throwable t){
+            // The return type lets callers write "throw sneakyThrow(t)" so the compiler sees the
+            // branch end; sneakyThrow itself always throws and never returns.
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * toString, equals and hashCode fall back to the Object behaviour when no fn is mapped, unlike
+     * the interface methods below, which throw UnsupportedOperationException.
+     */
+    public String toString() {
+        Object f0 = RT.get(__clojureFnMap,"toString");
+        if(f0 != null) return (String)((IFn) f0).invoke(this);
+        return super.toString();
+    }
+
+    public boolean equals(Object other) {
+        Object f0 = RT.get(__clojureFnMap,"equals");
+        // The fn must return a Boolean; a null result or a result of another type fails the
+        // unboxing or the cast.
+        if(f0 != null) return (Boolean)((IFn) f0).invoke(this,other);
+        return super.equals(other);
+    }
+
+    public int hashCode() {
+        Object f0 = RT.get(__clojureFnMap,"hashCode");
+        // Any Number is accepted and narrowed by intValue, so a Long result beyond the int range
+        // wraps silently.
+        if(f0 != null) return ((Number)((IFn) f0).invoke(this)).intValue();
+        return super.hashCode();
+    }
+
+    public IObj withMeta(IPersistentMap iPersistentMap) {
+        Object f0 = RT.get(__clojureFnMap,"withMeta");
+        if(f0 != null) return (IObj)((IFn) f0).invoke(this,iPersistentMap);
+        throw new UnsupportedOperationException("withMeta");
+    }
+
+    public IPersistentMap meta() {
+        Object f0 = RT.get(__clojureFnMap,"meta");
+        if(f0 != null) return (IPersistentMap)((IFn) f0).invoke(this);
+        throw new UnsupportedOperationException("meta");
+    }
+
+    public Object applyTo(ISeq seq) {
+        Object f0 = RT.get(__clojureFnMap,"applyTo");
+        if(f0 != null) return ((IFn) f0).invoke(this,seq);
+        throw new UnsupportedOperationException("applyTo");
+    }
+
+    /**
+     * All arities look up the same "invoke" key, so one mapped fn has to handle every arity that
+     * callers use.
+     */
+    public Object invoke(Object p0) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke() {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17,Object p18) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17,Object p18,Object p19) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18,p19);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    /**
+     * Arguments past the twentieth arrive packed in the p20 array, and that array is passed on as
+     * a single trailing argument instead of being spread out.
+     */
+    public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17,Object p18,Object p19,Object... p20) {
+        Object f0 = RT.get(__clojureFnMap,"invoke");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18,p19,p20);
+        throw new UnsupportedOperationException("invoke");
+    }
+
+    /**
+     * call and run are not declared by the interfaces named here, but they follow the same lookup.
+     */
+    public Object call() {
+        Object f0 = RT.get(__clojureFnMap,"call");
+        if(f0 != null) return ((IFn) f0).invoke(this);
+        throw new UnsupportedOperationException("call");
+    }
+
+    public void run() {
+        Object f0 = RT.get(__clojureFnMap,"run");
+        // The fn's return value is discarded because run returns void.
+        if(f0 != null) { ((IFn) f0).invoke(this); return; }
+        throw new UnsupportedOperationException("run");
+    }
+
+    public Object get(Object p0) {
+        Object f0 = RT.get(__clojureFnMap,"get");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0);
+        throw new UnsupportedOperationException("get");
+    }
+
+    public Object put(Object p0,Object p1) {
+        Object f0 = RT.get(__clojureFnMap,"put");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1);
+        throw new UnsupportedOperationException("put");
+    }
+
+    public void clear() {
+        Object f0 = RT.get(__clojureFnMap,"clear");
+        if(f0 != null) { ((IFn) f0).invoke(this); return; }
+        throw new UnsupportedOperationException("clear");
+    }
+
+    public Collection values() {
+        Object f0 = RT.get(__clojureFnMap,"values");
+        if(f0 != null) return (Collection)((IFn) f0).invoke(this);
+        throw new UnsupportedOperationException("values");
+    }
+
+    public int size() {
+        Object f0 = RT.get(__clojureFnMap,"size");
+        // The result is narrowed with intValue, so a Long size beyond the int range wraps
+        // silently.
+        if(f0 != null) return ((Number)((IFn) f0).invoke(this)).intValue();
+        throw new UnsupportedOperationException("size");
+    }
+
+    public Set entrySet() {
+        Object f0 = RT.get(__clojureFnMap,"entrySet");
+        if(f0 != null) return (Set)((IFn) f0).invoke(this);
+        throw new UnsupportedOperationException("entrySet");
+    }
+
+    public void putAll(Map p0) {
+        Object f0 = RT.get(__clojureFnMap,"putAll");
+        if(f0 != null) { ((IFn) f0).invoke(this,p0); return; }
+        throw new UnsupportedOperationException("putAll");
+    }
+
+    public Object remove(Object p0) {
+        Object f0 = RT.get(__clojureFnMap,"remove");
+        if(f0 != null) return ((IFn) f0).invoke(this,p0);
+        throw new UnsupportedOperationException("remove");
+    }
+
+    public Set keySet() {
+        Object f0 = RT.get(__clojureFnMap,"keySet");
+        if(f0 != null) return (Set)((IFn) f0).invoke(this);
+        throw new UnsupportedOperationException("keySet");
+    }
+
+    public boolean isEmpty() {
+        Object f0 = RT.get(__clojureFnMap,"isEmpty");
+        // The fn must return a Boolean; a null result throws NullPointerException on unboxing.
+        if(f0 != null) return (Boolean)((IFn) f0).invoke(this);
+        throw new UnsupportedOperationException("isEmpty");
+    }
+
+    public boolean containsValue(Object p0) {
+        Object f0 = RT.get(__clojureFnMap,"containsValue");
+        if(f0 != null) return (Boolean)((IFn) f0).invoke(this,p0);
+        throw new UnsupportedOperationException("containsValue");
+    }
+
+    public boolean containsKey(Object p0) {
+        Object f0 = RT.get(__clojureFnMap,"containsKey");
+        if(f0 != null) return (Boolean)((IFn) f0).invoke(this,p0);
+        throw new UnsupportedOperationException("containsKey");
+    }
+
+    // rethrows any throwable, checked ones included, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
+            throws T{
+        // The cast to T is erased at run time, so no check happens and the original throwable
+        // propagates unchanged, checked or not.
+        throw (T)t;
+    }
+}
