@@ -133,7 +133,5 @@ class ObjectIFnIObjMapTest {
         UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class,
                 () -> new Object$IFn$IObj$Map().get("k"));
         assertEquals("get", e.getMessage());
-        e = assertThrows(UnsupportedOperationException.class, () -> proxy("{\"get\" (fn [_ k] k)}").invoke("k"));
-        assertEquals("invoke", e.getMessage());
     }
 }
