@@ -49,8 +49,8 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
      */
     public Object clone() {
         try{
-            Object f0 = RT.get(__clojureFnMap,"clone");
-            if(f0 != null) return ((IFn) f0).invoke(this);
+            Object fn = RT.get(__clojureFnMap,"clone");
+            if(fn != null) return ((IFn) fn).invoke(this);
             return super.clone();
         }catch (Throwable t){
             // The return type lets callers write "throw sneakyThrow(t)" so the compiler sees the
@@ -64,42 +64,42 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
      * the interface methods below, which throw UnsupportedOperationException.
      */
     public String toString() {
-        Object f0 = RT.get(__clojureFnMap,"toString");
-        if(f0 != null) return (String)((IFn) f0).invoke(this);
+        Object fn = RT.get(__clojureFnMap,"toString");
+        if(fn != null) return (String)((IFn) fn).invoke(this);
         return super.toString();
     }
 
     public boolean equals(Object other) {
-        Object f0 = RT.get(__clojureFnMap,"equals");
+        Object fn = RT.get(__clojureFnMap,"equals");
         // The fn must return a Boolean; a null result or a result of another type fails the
         // unboxing or the cast.
-        if(f0 != null) return (Boolean)((IFn) f0).invoke(this,other);
+        if(fn != null) return (Boolean)((IFn) fn).invoke(this,other);
         return super.equals(other);
     }
 
     public int hashCode() {
-        Object f0 = RT.get(__clojureFnMap,"hashCode");
+        Object fn = RT.get(__clojureFnMap,"hashCode");
         // Any Number is accepted and narrowed by intValue, so a Long result beyond the int range
         // wraps silently.
-        if(f0 != null) return ((Number)((IFn) f0).invoke(this)).intValue();
+        if(fn != null) return ((Number)((IFn) fn).invoke(this)).intValue();
         return super.hashCode();
     }
 
     public IObj withMeta(IPersistentMap iPersistentMap) {
-        Object f0 = RT.get(__clojureFnMap,"withMeta");
-        if(f0 != null) return (IObj)((IFn) f0).invoke(this,iPersistentMap);
+        Object fn = RT.get(__clojureFnMap,"withMeta");
+        if(fn != null) return (IObj)((IFn) fn).invoke(this,iPersistentMap);
         throw new UnsupportedOperationException("withMeta");
     }
 
     public IPersistentMap meta() {
-        Object f0 = RT.get(__clojureFnMap,"meta");
-        if(f0 != null) return (IPersistentMap)((IFn) f0).invoke(this);
+        Object fn = RT.get(__clojureFnMap,"meta");
+        if(fn != null) return (IPersistentMap)((IFn) fn).invoke(this);
         throw new UnsupportedOperationException("meta");
     }
 
     public Object applyTo(ISeq seq) {
-        Object f0 = RT.get(__clojureFnMap,"applyTo");
-        if(f0 != null) return ((IFn) f0).invoke(this,seq);
+        Object fn = RT.get(__clojureFnMap,"applyTo");
+        if(fn != null) return ((IFn) fn).invoke(this,seq);
         throw new UnsupportedOperationException("applyTo");
     }
 
@@ -108,128 +108,128 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
      * callers use.
      */
     public Object invoke(Object p0) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke() {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17,Object p18) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18);
         throw new UnsupportedOperationException("invoke");
     }
 
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17,Object p18,Object p19) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18,p19);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18,p19);
         throw new UnsupportedOperationException("invoke");
     }
 
@@ -238,8 +238,8 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
      * a single trailing argument instead of being spread out.
      */
     public Object invoke(Object p0,Object p1,Object p2,Object p3,Object p4,Object p5,Object p6,Object p7,Object p8,Object p9,Object p10,Object p11,Object p12,Object p13,Object p14,Object p15,Object p16,Object p17,Object p18,Object p19,Object... p20) {
-        Object f0 = RT.get(__clojureFnMap,"invoke");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18,p19,p20);
+        Object fn = RT.get(__clojureFnMap,"invoke");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1,p2,p3,p4,p5,p6,p7,p8,p9,p10,p11,p12,p13,p14,p15,p16,p17,p18,p19,p20);
         throw new UnsupportedOperationException("invoke");
     }
 
@@ -247,90 +247,90 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
      * call and run are not declared by the interfaces named here, but they follow the same lookup.
      */
     public Object call() {
-        Object f0 = RT.get(__clojureFnMap,"call");
-        if(f0 != null) return ((IFn) f0).invoke(this);
+        Object fn = RT.get(__clojureFnMap,"call");
+        if(fn != null) return ((IFn) fn).invoke(this);
         throw new UnsupportedOperationException("call");
     }
 
     public void run() {
-        Object f0 = RT.get(__clojureFnMap,"run");
+        Object fn = RT.get(__clojureFnMap,"run");
         // The fn's return value is discarded because run returns void.
-        if(f0 != null) { ((IFn) f0).invoke(this); return; }
+        if(fn != null) { ((IFn) fn).invoke(this); return; }
         throw new UnsupportedOperationException("run");
     }
 
     public Object get(Object p0) {
-        Object f0 = RT.get(__clojureFnMap,"get");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0);
+        Object fn = RT.get(__clojureFnMap,"get");
+        if(fn != null) return ((IFn) fn).invoke(this,p0);
         throw new UnsupportedOperationException("get");
     }
 
     public Object put(Object p0,Object p1) {
-        Object f0 = RT.get(__clojureFnMap,"put");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0,p1);
+        Object fn = RT.get(__clojureFnMap,"put");
+        if(fn != null) return ((IFn) fn).invoke(this,p0,p1);
         throw new UnsupportedOperationException("put");
     }
 
     public void clear() {
-        Object f0 = RT.get(__clojureFnMap,"clear");
-        if(f0 != null) { ((IFn) f0).invoke(this); return; }
+        Object fn = RT.get(__clojureFnMap,"clear");
+        if(fn != null) { ((IFn) fn).invoke(this); return; }
         throw new UnsupportedOperationException("clear");
     }
 
     public Collection values() {
-        Object f0 = RT.get(__clojureFnMap,"values");
-        if(f0 != null) return (Collection)((IFn) f0).invoke(this);
+        Object fn = RT.get(__clojureFnMap,"values");
+        if(fn != null) return (Collection)((IFn) fn).invoke(this);
         throw new UnsupportedOperationException("values");
     }
 
     public int size() {
-        Object f0 = RT.get(__clojureFnMap,"size");
+        Object fn = RT.get(__clojureFnMap,"size");
         // The result is narrowed with intValue, so a Long size beyond the int range wraps
         // silently.
-        if(f0 != null) return ((Number)((IFn) f0).invoke(this)).intValue();
+        if(fn != null) return ((Number)((IFn) fn).invoke(this)).intValue();
         throw new UnsupportedOperationException("size");
     }
 
     public Set entrySet() {
-        Object f0 = RT.get(__clojureFnMap,"entrySet");
-        if(f0 != null) return (Set)((IFn) f0).invoke(this);
+        Object fn = RT.get(__clojureFnMap,"entrySet");
+        if(fn != null) return (Set)((IFn) fn).invoke(this);
         throw new UnsupportedOperationException("entrySet");
     }
 
     public void putAll(Map p0) {
-        Object f0 = RT.get(__clojureFnMap,"putAll");
-        if(f0 != null) { ((IFn) f0).invoke(this,p0); return; }
+        Object fn = RT.get(__clojureFnMap,"putAll");
+        if(fn != null) { ((IFn) fn).invoke(this,p0); return; }
         throw new UnsupportedOperationException("putAll");
     }
 
     public Object remove(Object p0) {
-        Object f0 = RT.get(__clojureFnMap,"remove");
-        if(f0 != null) return ((IFn) f0).invoke(this,p0);
+        Object fn = RT.get(__clojureFnMap,"remove");
+        if(fn != null) return ((IFn) fn).invoke(this,p0);
         throw new UnsupportedOperationException("remove");
     }
 
     public Set keySet() {
-        Object f0 = RT.get(__clojureFnMap,"keySet");
-        if(f0 != null) return (Set)((IFn) f0).invoke(this);
+        Object fn = RT.get(__clojureFnMap,"keySet");
+        if(fn != null) return (Set)((IFn) fn).invoke(this);
         throw new UnsupportedOperationException("keySet");
     }
 
     public boolean isEmpty() {
-        Object f0 = RT.get(__clojureFnMap,"isEmpty");
+        Object fn = RT.get(__clojureFnMap,"isEmpty");
         // The fn must return a Boolean; a null result throws NullPointerException on unboxing.
-        if(f0 != null) return (Boolean)((IFn) f0).invoke(this);
+        if(fn != null) return (Boolean)((IFn) fn).invoke(this);
         throw new UnsupportedOperationException("isEmpty");
     }
 
     public boolean containsValue(Object p0) {
-        Object f0 = RT.get(__clojureFnMap,"containsValue");
-        if(f0 != null) return (Boolean)((IFn) f0).invoke(this,p0);
+        Object fn = RT.get(__clojureFnMap,"containsValue");
+        if(fn != null) return (Boolean)((IFn) fn).invoke(this,p0);
         throw new UnsupportedOperationException("containsValue");
     }
 
     public boolean containsKey(Object p0) {
-        Object f0 = RT.get(__clojureFnMap,"containsKey");
-        if(f0 != null) return (Boolean)((IFn) f0).invoke(this,p0);
+        Object fn = RT.get(__clojureFnMap,"containsKey");
+        if(fn != null) return (Boolean)((IFn) fn).invoke(this,p0);
         throw new UnsupportedOperationException("containsKey");
     }
 
