@@ -85,9 +85,9 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
         return super.hashCode();
     }
 
-    public IObj withMeta(IPersistentMap iPersistentMap) {
+    public IObj withMeta(IPersistentMap meta) {
         Object fn = RT.get(__clojureFnMap,"withMeta");
-        if(fn != null) return (IObj)((IFn) fn).invoke(this,iPersistentMap);
+        if(fn != null) return (IObj)((IFn) fn).invoke(this,meta);
         throw new UnsupportedOperationException("withMeta");
     }
 
@@ -259,15 +259,15 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
         throw new UnsupportedOperationException("run");
     }
 
-    public Object get(Object p0) {
+    public Object get(Object key) {
         Object fn = RT.get(__clojureFnMap,"get");
-        if(fn != null) return ((IFn) fn).invoke(this,p0);
+        if(fn != null) return ((IFn) fn).invoke(this,key);
         throw new UnsupportedOperationException("get");
     }
 
-    public Object put(Object p0,Object p1) {
+    public Object put(Object key,Object value) {
         Object fn = RT.get(__clojureFnMap,"put");
-        if(fn != null) return ((IFn) fn).invoke(this,p0,p1);
+        if(fn != null) return ((IFn) fn).invoke(this,key,value);
         throw new UnsupportedOperationException("put");
     }
 
@@ -297,15 +297,15 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
         throw new UnsupportedOperationException("entrySet");
     }
 
-    public void putAll(Map p0) {
+    public void putAll(Map map) {
         Object fn = RT.get(__clojureFnMap,"putAll");
-        if(fn != null) { ((IFn) fn).invoke(this,p0); return; }
+        if(fn != null) { ((IFn) fn).invoke(this,map); return; }
         throw new UnsupportedOperationException("putAll");
     }
 
-    public Object remove(Object p0) {
+    public Object remove(Object key) {
         Object fn = RT.get(__clojureFnMap,"remove");
-        if(fn != null) return ((IFn) fn).invoke(this,p0);
+        if(fn != null) return ((IFn) fn).invoke(this,key);
         throw new UnsupportedOperationException("remove");
     }
 
@@ -322,15 +322,15 @@ public class Object$IFn$IObj$Map implements IProxy, IObj, IFn, Map{
         throw new UnsupportedOperationException("isEmpty");
     }
 
-    public boolean containsValue(Object p0) {
+    public boolean containsValue(Object value) {
         Object fn = RT.get(__clojureFnMap,"containsValue");
-        if(fn != null) return (Boolean)((IFn) fn).invoke(this,p0);
+        if(fn != null) return (Boolean)((IFn) fn).invoke(this,value);
         throw new UnsupportedOperationException("containsValue");
     }
 
-    public boolean containsKey(Object p0) {
+    public boolean containsKey(Object key) {
         Object fn = RT.get(__clojureFnMap,"containsKey");
-        if(fn != null) return (Boolean)((IFn) fn).invoke(this,p0);
+        if(fn != null) return (Boolean)((IFn) fn).invoke(this,key);
         throw new UnsupportedOperationException("containsKey");
     }
 
